@@ -10,4 +10,7 @@ public class CordovaPlugin {
   public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
     return false;
   }
+
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
+  }
 }

@@ -2,6 +2,7 @@ package org.apache.cordova.docOpener;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Base64;
@@ -12,6 +13,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.Callable;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -21,6 +23,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DocOpener extends CordovaPlugin {
+  // the save to retry, and its callback, once the storage permissions are answered
+  private Callable<Boolean> pendingSave;
+  private CallbackContext pendingCallback;
   
   @Override
   public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
@@ -61,6 +66,7 @@ public class DocOpener extends CordovaPlugin {
 
       // print out the stack trace
       e.printStackTrace();
+      callbackContext.error(e.getMessage());
     } catch (InterruptedException e) {
 
       // print out the stack trace
@@ -95,11 +101,13 @@ public class DocOpener extends CordovaPlugin {
 
         // the file has to be placed directly within the folder
         if (!directory.getCanonicalFile().equals(fileWithinDirectory.getCanonicalFile().getParentFile())) {
+          callbackContext.error("The file has to be placed directly within the folder");
           status = false;
         // check if file exists and overwrite flag is not set
         } else if (!overwrite && fileWithinDirectory.exists()) {
     
           // do not overwrite file
+          callbackContext.error("File exists");
           status = false;
         } else {
 
@@ -109,29 +117,51 @@ public class DocOpener extends CordovaPlugin {
 
           // save doc
           fileWithinDirectory.createNewFile();
-          FileOutputStream fos = new FileOutputStream(fileWithinDirectory);
-          fos.write(decodedBytes);
-          fos.close();
+          try (FileOutputStream fos = new FileOutputStream(fileWithinDirectory)) {
+            fos.write(decodedBytes);
+          }
           status = true;
           Uri myUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".opener.provider", fileWithinDirectory);
           openFile(myUri.toString(), filename);
+          callbackContext.success();
        
         }
       } catch (FileNotFoundException e) {
+        callbackContext.error(e.getMessage());
         status = false;
 
       } catch (IOException e) {
-     
+        callbackContext.error(e.getMessage());
         status = false;
       }
     }
     else{
+      pendingSave = () -> saveDoc(data, filename, type, folder, overwrite, callbackContext);
+      pendingCallback = callbackContext;
       PermissionHelper.requestPermissions(this, 0, permissions2);
       status = true;
     }
     return status;
      
   }
+
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    boolean granted = grantResults.length > 0;
+    for (int result : grantResults) {
+      granted &= result == PackageManager.PERMISSION_GRANTED;
+    }
+    try {
+      if (!granted) {
+        pendingCallback.error("Permission denied");
+      } else {
+        pendingSave.call();
+      }
+    } catch (Exception e) {
+      pendingCallback.error(e.getMessage());
+    }
+  }
+
   private void openFile(String fileUrl, String fileName) throws IOException 
   {
     Intent intent = null;

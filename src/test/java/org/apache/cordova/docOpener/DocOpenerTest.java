@@ -24,6 +24,11 @@ public class DocOpenerTest {
   Activity activity;
   DocOpener opener = new DocOpener();
   File folder;
+  String said;
+  CallbackContext callback = new CallbackContext() {
+    @Override public void success() { said = "success"; }
+    @Override public void error(String message) { said = message; }
+  };
 
   @Before
   public void setUp() {
@@ -34,7 +39,7 @@ public class DocOpenerTest {
   }
 
   boolean open(String data, String options) throws Exception {
-    return opener.execute("openDoc", new JSONArray().put(data).put(new JSONObject(options)), new CallbackContext());
+    return opener.execute("openDoc", new JSONArray().put(data).put(new JSONObject(options)), callback);
   }
 
   Intent viewed() {
@@ -46,6 +51,7 @@ public class DocOpenerTest {
   @Test
   public void opensSavedDocInChooser() throws Exception {
     assertTrue(open("SGVsbG8=", "{type:'pdf'}"));
+    assertEquals("success", said);
     File saved = new File(folder, "tempDoc.pdf");
     assertEquals("Hello", new String(Files.readAllBytes(saved.toPath())));
     Intent view = viewed();
@@ -56,12 +62,21 @@ public class DocOpenerTest {
   }
 
   @Test
-  public void asksForMissingPermissionsAndWritesNothing() throws Exception {
+  public void savesOnlyOnceStoragePermissionsAreGranted() throws Exception {
     shadowOf(activity.getApplication()).denyPermissions(READ, WRITE);
     assertTrue(open("SGVsbG8=", "{type:'pdf'}"));
-    assertArrayEquals(new String[] {WRITE, READ}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+    String[] asked = {WRITE, READ};
+    assertArrayEquals(asked, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     assertEquals(0, shadowOf(activity).getLastRequestedPermission().requestCode);
+    assertNull(said);
+    opener.onRequestPermissionsResult(0, asked, new int[] {0, -1});
+    assertEquals("Permission denied", said);
     assertFalse(new File(folder, "tempDoc.pdf").exists());
+    shadowOf(activity.getApplication()).grantPermissions(READ, WRITE);
+    opener.onRequestPermissionsResult(0, asked, new int[] {0, 0});
+    assertEquals("Hello", new String(Files.readAllBytes(new File(folder, "tempDoc.pdf").toPath())));
+    assertEquals("application/pdf", viewed().getType());
+    assertEquals("success", said);
   }
 
   @Test
@@ -69,11 +84,14 @@ public class DocOpenerTest {
     File own = Files.createTempDirectory("docs").toFile();
     assertTrue(open("b2xk", "{type:'txt', folder:'" + own + "'}"));
     assertFalse(open("bmV3", "{type:'txt', folder:'" + own + "', overwrite:false}"));
+    assertEquals("File exists", said);
     assertEquals("old", new String(Files.readAllBytes(new File(own, "tempDoc.txt").toPath())));
     assertTrue(new File(own, "tempDoc.").mkdir());
     assertFalse(open("bmV3", "{type:'/x', folder:'" + own + "'}"));
     assertFalse(new File(own, "tempDoc./x").exists());
+    assertEquals("The file has to be placed directly within the folder", said);
     assertFalse(open("bmV3", "{}"));
+    assertEquals("No value for type", said);
     assertFalse(opener.execute("closeDoc", new JSONArray(), new CallbackContext()));
   }
 
