@@ -81,7 +81,7 @@ public class DocOpener extends CordovaPlugin {
     boolean readExternalPermission = PermissionHelper.hasPermission(this, "android.permission.READ_EXTERNAL_STORAGE");       
     boolean writeExternalPermission  = PermissionHelper.hasPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE"); 
     
-    String[] permissions2 = { 
+    String[] permissions = { 
       "android.permission.WRITE_EXTERNAL_STORAGE",
       "android.permission.READ_EXTERNAL_STORAGE"
     };
@@ -121,8 +121,8 @@ public class DocOpener extends CordovaPlugin {
             fos.write(decodedBytes);
           }
           status = true;
-          Uri myUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".opener.provider", fileWithinDirectory);
-          openFile(myUri.toString(), filename);
+          Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".opener.provider", fileWithinDirectory);
+          openFile(uri.toString(), filename);
           callbackContext.success();
        
         }
@@ -138,7 +138,7 @@ public class DocOpener extends CordovaPlugin {
     else{
       pendingSave = () -> saveDoc(data, filename, type, folder, overwrite, callbackContext);
       pendingCallback = callbackContext;
-      PermissionHelper.requestPermissions(this, 0, permissions2);
+      PermissionHelper.requestPermissions(this, 0, permissions);
       status = true;
     }
     return status;
