@@ -112,7 +112,7 @@ public class DocOpener extends CordovaPlugin {
         } else {
 
           // decode base64 data
-          byte[] decodedBytes = Base64.decode(data, 0);
+          byte[] decodedBytes = Base64.decode(data, Base64.DEFAULT);
 
 
           // save doc
@@ -217,4 +217,4 @@ public class DocOpener extends CordovaPlugin {
       this.cordova.getActivity().startActivity(Intent.createChooser(intent, "FieldFLEX"));
   }
 
-};
+}
